@@ -606,7 +606,7 @@ public class GameBootstrapActivity extends Activity {
     }
 
     private RemoteManifest fetchRemoteManifest() throws IOException, JSONException {
-        String json = readUrlToString(REMOTE_MANIFEST_URL);
+        String json = readUrlToString(updateAddress(REMOTE_MANIFEST_URL));
         // A leading UTF-8 byte order mark is stripped so parsing starts at the opening brace.
         if (!json.isEmpty() && json.charAt(0) == '\uFEFF') json = json.substring(1);
         JSONObject root = new JSONObject(json);
@@ -633,7 +633,7 @@ public class GameBootstrapActivity extends Activity {
                 // manifest, not just the entry.
                 file.sha256 = item.getString("sha256").toLowerCase();
                 // Without an explicit url, the normalized path is appended to the file base URL.
-                file.url = item.optString("url", REMOTE_FILE_BASE_URL + file.path);
+                file.url = item.optString("url", updateAddress(REMOTE_FILE_BASE_URL) + file.path);
                 manifest.files.add(file);
             }
         }
@@ -1015,6 +1015,15 @@ public class GameBootstrapActivity extends Activity {
         }
     }
 
+
+    /**
+     * The system property norvelia.update.root, when set, replaces the update server's root
+     * "https://updates.example/android/", so that a run can point the app at its own server.
+     */
+    private static String updateAddress(String address) {
+        String root = System.getProperty("norvelia.update.root");
+        return root == null ? address : address.replace("https://updates.example/android/", root);
+    }
 
     private String readUrlToString(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
