@@ -91,10 +91,11 @@ public class DeviceRun {
     private boolean show(ViewGroup textRow) {
         String status = ((TextView) textRow.getChildAt(0)).getText().toString();
         String percent = ((TextView) textRow.getChildAt(1)).getText().toString();
+        String statusBase = status.replaceAll("\\.+$", "");
         boolean changed = false;
-        if (!status.replaceAll("\\.+$", "").equals(mShownStatus)) {
+        if (!statusBase.equals(mShownStatus)) {
             System.out.println("status: " + status);
-            mShownStatus = status.replaceAll("\\.+$", "");
+            mShownStatus = statusBase;
             changed = true;
         }
         if (!percent.equals(mShownPercent)) {

@@ -73,7 +73,7 @@ public class GameBootstrapActivityTest {
         manifest("{}");
         mController = Robolectric.buildActivity(GameBootstrapActivity.class, launcherIntent()).create();
         mActivity = mController.get();
-        ViewGroup screen = (ViewGroup) ((ViewGroup) mActivity.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup screen = screen();
         assertEquals(R.drawable.bootstrap_loading,
                 shadowOf(((ImageView) screen.getChildAt(0)).getDrawable()).getCreatedFromResId());
         assertEquals("DOWNLOADING GAME DATA", status());
@@ -382,9 +382,15 @@ public class GameBootstrapActivityTest {
         return text(0);
     }
 
+    /**
+     * The loading screen: the banner, then the panel of the status row and the progress bar.
+     */
+    private ViewGroup screen() {
+        return (ViewGroup) ((ViewGroup) mActivity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     private String text(int index) {
-        ViewGroup screen = (ViewGroup) ((ViewGroup) mActivity.findViewById(android.R.id.content)).getChildAt(0);
-        ViewGroup textRow = (ViewGroup) ((ViewGroup) screen.getChildAt(1)).getChildAt(0);
+        ViewGroup textRow = (ViewGroup) ((ViewGroup) screen().getChildAt(1)).getChildAt(0);
         return ((TextView) textRow.getChildAt(index)).getText().toString();
     }
 
