@@ -39,6 +39,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -554,6 +555,9 @@ public class GameBootstrapActivity extends Activity {
 
     private void applyRemoteManifest(File externalRoot, File uploads, RemoteManifest manifest)
             throws IOException, NoSuchAlgorithmException {
+        // Archives without a marker for their current hash are fetched first, so the listed files,
+        // checked after them, have the last word.
+        if (!manifest.archives.isEmpty()) downloadAndExtractArchives(externalRoot, uploads, manifest);
         // Every listed local file is hashed on each check, so this step costs time in proportion
         // to the size of the listed data.
         List<RemoteFile> files = findChangedRemoteFiles(uploads, manifest.files);
@@ -1088,7 +1092,7 @@ public class GameBootstrapActivity extends Activity {
      */
     private String normalizeRemotePath(String path) throws IOException {
         if (path == null) throw new IOException("Missing update path");
-        String normalized = path.replace('\\', '/').toLowerCase();
+        String normalized = path.replace('\\', '/').toLowerCase(Locale.ROOT);
         while (normalized.startsWith("./")) normalized = normalized.substring(2);
         if (normalized.startsWith("data/")) normalized = normalized.substring(5);
         while (normalized.startsWith("/")) normalized = normalized.substring(1);
@@ -1141,7 +1145,7 @@ public class GameBootstrapActivity extends Activity {
      * Repeated percentages are dropped so download threads do not flood the UI thread. Values are
      * clamped to 0–100.
      */
-    private void updateProgress(int percent) {
+    private synchronized void updateProgress(int percent) {
         int clamped = Math.max(0, Math.min(100, percent));
         if (clamped == mLastPercent) return;
         mLastPercent = clamped;

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -114,15 +115,17 @@ public class GameBootstrapActivityTest {
         assertEquals("100%", text(1));
     }
 
+    @Config(qualifiers = "tr")
     @Test public void firstLaunchInstallsSingleFilesUnderNormalizedPaths() throws Exception {
         serve("files/maps/a.att", "A".getBytes(StandardCharsets.UTF_8));
-        serve("files/data/b.txt", "B".getBytes(StandardCharsets.UTF_8));
+        serve("files/data/i.txt", "I".getBytes(StandardCharsets.UTF_8));
         manifest("{\"dataVersion\": \"3\", \"files\": [" + file("./Data\\Maps\\A.att", "A")
-                + ", " + file("/Data/B.txt", "B") + "]}");
+                + ", " + file("/Data/I.txt", "I") + "]}");
         launch();
         awaitGame();
         assertEquals("A", read(new File(mData, "maps/a.att")));
-        assertEquals("B", read(new File(mData, "data/b.txt")));
+        // Under a Turkish locale too, the capital I becomes an i.
+        assertEquals("I", read(new File(mData, "data/i.txt")));
         assertEquals("3", read(new File(mRoot, ".remote_update_version")));
         assertTrue(new File(mRoot, ".game_data_2").isFile());
     }
@@ -163,10 +166,11 @@ public class GameBootstrapActivityTest {
         Files.writeString(new File(apks, "NorveLia-5300.apk").toPath(), "stale");
         // current.txt is not served: fetching it would fail the update.
         serve("files/changed.txt", "new".getBytes(StandardCharsets.UTF_8));
-        manifest("{\"dataVersion\": \"9\", \"files\": [" + file("current.txt", "same") + ", "
-                + file("changed.txt", "new") + "]}");
+        manifest("{\"dataVersion\": \"9\", \"archives\": [" + archive("maps", zip("maps/a.att", "A"))
+                + "], \"files\": [" + file("current.txt", "same") + ", " + file("changed.txt", "new") + "]}");
         launch();
         awaitGame();
+        assertEquals("A", read(new File(mData, "maps/a.att")));
         assertEquals("new", read(new File(mData, "changed.txt")));
         assertEquals("9", read(new File(mRoot, ".remote_update_version")));
         assertEquals(0, apks.list().length);
