@@ -141,14 +141,14 @@ public class GameBootstrapActivity extends Activity {
         }
         updateStatus("APPLYING UPDATE");
         mInstaller.execute(() -> {
-            File uploads = new File(externalRoot, DATA_DIRECTORY);
+            File dataDirectory = new File(externalRoot, DATA_DIRECTORY);
             try {
-                if (!uploads.isDirectory()) throw new IOException("Full game data is missing.");
+                if (!dataDirectory.isDirectory()) throw new IOException("Full game data is missing.");
                 mTotalFiles = 2;
                 mCopiedFiles = 0;
                 mLastPercent = -1;
                 updateProgress(0);
-                if (mTotalFiles > 0) copyUpdateDirectory(UPDATE_FILES_ROOT, uploads);
+                if (mTotalFiles > 0) copyUpdateDirectory(UPDATE_FILES_ROOT, dataDirectory);
                 updateProgress(100);
                 // Old markers are removed first and the new one is written last. A failure before
                 // this point leaves no marker, and the step repeats on the next launch.
@@ -227,16 +227,16 @@ public class GameBootstrapActivity extends Activity {
     private void installFullGameData(File externalRoot, File marker) {
         updateStatus("INSTALLING GAME DATA");
         mInstaller.execute(() -> {
-            File uploads = new File(externalRoot, DATA_DIRECTORY);
+            File dataDirectory = new File(externalRoot, DATA_DIRECTORY);
             try {
-                if (!uploads.exists() && !uploads.mkdirs()) {
-                    throw new IOException("Cannot create " + uploads);
+                if (!dataDirectory.exists() && !dataDirectory.mkdirs()) {
+                    throw new IOException("Cannot create " + dataDirectory);
                 }
                 mTotalFiles = 2;
                 mCopiedFiles = 0;
                 mLastPercent = -1;
                 updateProgress(0);
-                copyAssetDirectory(UPDATE_FILES_ROOT, uploads);
+                copyAssetDirectory(UPDATE_FILES_ROOT, dataDirectory);
                 updateProgress(100);
                 removeOldMarkers(externalRoot);
                 writeMarker(marker);
@@ -251,10 +251,10 @@ public class GameBootstrapActivity extends Activity {
     private void bootstrapFromRemote(File externalRoot, File marker) {
         updateStatus("DOWNLOADING GAME DATA");
         mInstaller.execute(() -> {
-            File uploads = new File(externalRoot, DATA_DIRECTORY);
+            File dataDirectory = new File(externalRoot, DATA_DIRECTORY);
             try {
-                if (!uploads.exists() && !uploads.mkdirs()) {
-                    throw new IOException("Cannot create " + uploads);
+                if (!dataDirectory.exists() && !dataDirectory.mkdirs()) {
+                    throw new IOException("Cannot create " + dataDirectory);
                 }
                 RemoteManifest manifest = null;
                 Exception lastError = null;
@@ -297,9 +297,9 @@ public class GameBootstrapActivity extends Activity {
                 }
                 // When any archive is listed, the per-file list is not used on this path.
                 if (!manifest.archives.isEmpty()) {
-                    downloadAndExtractArchives(externalRoot, uploads, manifest);
+                    downloadAndExtractArchives(externalRoot, dataDirectory, manifest);
                 } else {
-                    applyRemoteManifest(externalRoot, uploads, manifest);
+                    applyRemoteManifest(externalRoot, dataDirectory, manifest);
                 }
                 // The data marker is written only after all data has arrived, so an interrupted
                 // bootstrap is resumed on the next launch.
@@ -313,7 +313,7 @@ public class GameBootstrapActivity extends Activity {
         });
     }
 
-    private void downloadAndExtractArchives(File externalRoot, File uploads,
+    private void downloadAndExtractArchives(File externalRoot, File dataDirectory,
             RemoteManifest manifest) throws IOException {
         List<RemoteArchive> pending = new ArrayList<>();
         // Archives that already have a marker are skipped. Their bytes still count toward the
@@ -351,7 +351,7 @@ public class GameBootstrapActivity extends Activity {
                         // already running finish their current work.
                         if (failure.get() != null) return;
                         try {
-                            processArchive(externalRoot, uploads, tmpDir, archive, downloaded, grandTotal);
+                            processArchive(externalRoot, dataDirectory, tmpDir, archive, downloaded, grandTotal);
                         } catch (Exception e) {
                             // compareAndSet keeps only the first failure. Later ones are dropped.
                             failure.compareAndSet(null, e);
@@ -379,7 +379,7 @@ public class GameBootstrapActivity extends Activity {
         updateProgress(100);
     }
 
-    private void processArchive(File externalRoot, File uploads, File tmpDir,
+    private void processArchive(File externalRoot, File dataDirectory, File tmpDir,
             RemoteArchive archive, AtomicLong downloaded, long grandTotal)
             throws IOException, NoSuchAlgorithmException {
         // Archives are kept in the temporary directory under their manifest name until extracted.
@@ -400,7 +400,7 @@ public class GameBootstrapActivity extends Activity {
         if (lastError != null) throw lastError;
         // The marker is written only after extraction finishes. If the app stops mid-extract, the
         // archive is downloaded and extracted again, overwriting what was already written.
-        extractArchive(zipFile, uploads);
+        extractArchive(zipFile, dataDirectory);
         writeMarker(archiveMarker(externalRoot, archive));
         //noinspection ResultOfMethodCallIgnored
         zipFile.delete();
@@ -472,14 +472,14 @@ public class GameBootstrapActivity extends Activity {
      * through resolveDataFile, so one entry outside the data directory aborts the archive. Files
      * already written by earlier entries stay in place.
      */
-    private void extractArchive(File zipFile, File uploads) throws IOException {
+    private void extractArchive(File zipFile, File dataDirectory) throws IOException {
         byte[] buffer = new byte[256 * 1024];
         try (ZipInputStream zip = new ZipInputStream(
                 new BufferedInputStream(new FileInputStream(zipFile)))) {
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
                 if (entry.isDirectory()) continue;
-                File target = resolveDataFile(uploads, entry.getName());
+                File target = resolveDataFile(dataDirectory, entry.getName());
                 File parent = target.getParentFile();
                 // mkdirs also returns false when another download thread created the same
                 // directory in between. The isDirectory recheck accepts that case.
@@ -514,9 +514,9 @@ public class GameBootstrapActivity extends Activity {
     private void checkRemoteUpdates(File externalRoot) {
         updateStatus("CHECKING UPDATE");
         mInstaller.execute(() -> {
-            File uploads = new File(externalRoot, DATA_DIRECTORY);
+            File dataDirectory = new File(externalRoot, DATA_DIRECTORY);
             try {
-                if (!uploads.isDirectory()) throw new IOException("Full game data is missing.");
+                if (!dataDirectory.isDirectory()) throw new IOException("Full game data is missing.");
                 RemoteManifest manifest;
                 try {
                     manifest = fetchRemoteManifest();
@@ -537,7 +537,7 @@ public class GameBootstrapActivity extends Activity {
                     purgeOldApkUpdates(apkDirectory, null);
                 }
                 try {
-                    applyRemoteManifest(externalRoot, uploads, manifest);
+                    applyRemoteManifest(externalRoot, dataDirectory, manifest);
                     runOnUiThread(this::launchGame);
                 } catch (Exception e) {
                     // "required" defaults to true when the manifest omits it, so a failed file
@@ -553,14 +553,14 @@ public class GameBootstrapActivity extends Activity {
         });
     }
 
-    private void applyRemoteManifest(File externalRoot, File uploads, RemoteManifest manifest)
+    private void applyRemoteManifest(File externalRoot, File dataDirectory, RemoteManifest manifest)
             throws IOException, NoSuchAlgorithmException {
         // Archives without a marker for their current hash are fetched first, so the listed files,
         // checked after them, have the last word.
-        if (!manifest.archives.isEmpty()) downloadAndExtractArchives(externalRoot, uploads, manifest);
+        if (!manifest.archives.isEmpty()) downloadAndExtractArchives(externalRoot, dataDirectory, manifest);
         // Every listed local file is hashed on each check, so this step costs time in proportion
         // to the size of the listed data.
-        List<RemoteFile> files = findChangedRemoteFiles(uploads, manifest.files);
+        List<RemoteFile> files = findChangedRemoteFiles(dataDirectory, manifest.files);
         if (files.isEmpty()) {
             // The version is recorded even when nothing changed, so the state file follows the
             // manifest.
@@ -581,7 +581,7 @@ public class GameBootstrapActivity extends Activity {
                 executor.execute(() -> {
                     if (failure.get() != null) return;
                     try {
-                        downloadRemoteFile(uploads, file);
+                        downloadRemoteFile(dataDirectory, file);
                         updateProgress(completed.incrementAndGet() * 100 / mTotalFiles);
                     } catch (Exception e) {
                         failure.compareAndSet(null, e);
@@ -808,11 +808,11 @@ public class GameBootstrapActivity extends Activity {
         runOnUiThread(() -> startActivity(installer));
     }
 
-    private List<RemoteFile> findChangedRemoteFiles(File uploads, List<RemoteFile> files)
+    private List<RemoteFile> findChangedRemoteFiles(File dataDirectory, List<RemoteFile> files)
             throws IOException, NoSuchAlgorithmException {
         List<RemoteFile> changed = new ArrayList<>();
         for (RemoteFile file : files) {
-            File local = resolveDataFile(uploads, file.path);
+            File local = resolveDataFile(dataDirectory, file.path);
             // A file is current only if it exists, its length matches (or the size is unknown) and
             // its hash matches. The length test short-circuits hashing of files that are the wrong
             // size.
@@ -856,12 +856,12 @@ public class GameBootstrapActivity extends Activity {
      * NoSuchAlgorithmException propagates at once. lastError is non-null at the final throw
      * because the loop runs at least once.
      */
-    private void downloadRemoteFile(File uploads, RemoteFile file)
+    private void downloadRemoteFile(File dataDirectory, RemoteFile file)
             throws IOException, NoSuchAlgorithmException {
         IOException lastError = null;
         for (int attempt = 1; attempt <= FILE_DOWNLOAD_ATTEMPTS; attempt++) {
             try {
-                downloadRemoteFileOnce(uploads, file);
+                downloadRemoteFileOnce(dataDirectory, file);
                 return;
             } catch (IOException e) {
                 lastError = e;
@@ -875,9 +875,9 @@ public class GameBootstrapActivity extends Activity {
         throw lastError;
     }
 
-    private void downloadRemoteFileOnce(File uploads, RemoteFile file)
+    private void downloadRemoteFileOnce(File dataDirectory, RemoteFile file)
             throws IOException, NoSuchAlgorithmException {
-        File target = resolveDataFile(uploads, file.path);
+        File target = resolveDataFile(dataDirectory, file.path);
         File parent = target.getParentFile();
         if (parent != null && !parent.exists() && !parent.mkdirs() && !parent.isDirectory()) {
             throw new IOException("Cannot create directory: " + parent);
